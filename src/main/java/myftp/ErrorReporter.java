@@ -1,0 +1,5 @@
+package myftp;
+
+public class ErrorReporter {
+    public void ReportMessage(String s)  {}
+}
