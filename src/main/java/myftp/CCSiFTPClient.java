@@ -1,6 +1,6 @@
 package myftp;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 
 import java.io.File;
 import java.io.IOException;
