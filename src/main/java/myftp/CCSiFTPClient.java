@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -141,7 +142,7 @@ public class CCSiFTPClient extends FTPClient {
         Vector list = new Vector();
         AddFolderList(list, path);
 
-        return RemoveBlankFolders(list, prog);
+        return RemoveBlankFolders((Vector) ((Vector) list.get(2)).get(0), prog);
     }
 
     int RemoveBlankFolders(Vector vect, JLabel prog) {
@@ -155,9 +156,7 @@ public class CCSiFTPClient extends FTPClient {
             }
         }
         
-        if (((int) vect.get(0)) == 0) {
-            DeleteFolder((String) vect.get(1));
-            prog.setText((String) vect.get(1));
+        if (((int) vect.get(0)) == 0 && DeleteFolder((String) vect.get(1))) {
             prog.setText(Integer.toString(Integer.valueOf((String)prog.getText()) + 1));
             counter++;
             return counter;
@@ -184,7 +183,7 @@ public class CCSiFTPClient extends FTPClient {
             parent.add(new Vector());
         }
 
-        folderEntry.add(files.length - 2);   // entry count without "." and ".."
+        folderEntry.add((int) Arrays.stream(files).filter(f -> !f.getName().equals(".") && !f.getName().equals("..")).count());   // entry count without "." and ".."
         folderEntry.add(path);
         folderEntry.add(new Vector());
 

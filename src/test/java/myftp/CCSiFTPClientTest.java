@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -152,6 +153,33 @@ public class CCSiFTPClientTest {
         assertTrue(client.DeleteFile("/del/full/f.bin"));
         assertFalse(Remote("del/full/f.bin").exists());
         assertFalse(client.DeleteFile("/del/full/f.bin"));
+    }
+
+    @Test
+    public void RemoveBlankFoldersDeepestFirst() throws Exception {
+        Remote("rb/a").mkdirs();
+        Remote("rb/b/c").mkdirs();
+        ServerFile("rb/d/keep.txt");
+        JLabel label = new JLabel("0");
+        assertEquals(0, client.RemoveBlankFolders("/rb", label));
+        assertEquals("3", label.getText());
+        assertFalse(Remote("rb/a").exists() || Remote("rb/b").exists());
+        assertTrue(Remote("rb/d/keep.txt").exists());
+
+        Remote("rb2/x/y").mkdirs();
+        Remote("rb2/z").mkdirs();
+        label.setText("0");
+        assertEquals(4, client.RemoveBlankFolders("/rb2", label));
+        assertEquals("4", label.getText());
+        assertFalse(Remote("rb2").exists());
+
+        // the server refuses to remove the session's current folder: it and its parent stay, uncounted
+        Remote("rb3/e").mkdirs();
+        client.changeWorkingDirectory("/rb3/e");
+        label.setText("0");
+        assertEquals(0, client.RemoveBlankFolders("/rb3", label));
+        assertEquals("0", label.getText());
+        assertTrue(Remote("rb3/e").exists());
     }
 
     @Test
