@@ -42,7 +42,7 @@ public class TheInputStream extends InputStream {
     public int read(byte[] b) throws IOException {
         first = true;
         read = myis.read(b);
-        totalRead += read;
+        totalRead += Math.max(read, 0);
         if (pb != null) {
             pb.setValue((int) totalRead);
         }

@@ -65,6 +65,8 @@ public class TheOutputStream extends OutputStream {
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
         myos.write(b, off, len);
+        totalWrite += len;
+        ShowProgress();
     }
 
     public void ShowProgress() {

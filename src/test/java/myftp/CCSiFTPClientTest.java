@@ -100,7 +100,9 @@ public class CCSiFTPClientTest {
 
     @Test
     public void UploadFileMakesFoldersAndRenames() throws Exception {
-        assertTrue(client.UploadFile(LocalFile("up.bin", DATE), "/up/a/b/up.bin", new JProgressBar()));
+        JProgressBar bar = new JProgressBar();
+        assertTrue(client.UploadFile(LocalFile("up.bin", DATE), "/up/a/b/up.bin", bar));
+        assertEquals(DATA.length, bar.getValue());
         assertArrayEquals(DATA, Read(Remote("up/a/b/up.bin")));
         assertFalse(Remote("up/a/b/up.bin.upload").exists());
         assertEquals(DATE, client.GetFileDate("/up/a/b/up.bin"));
@@ -126,7 +128,9 @@ public class CCSiFTPClientTest {
 
     @Test
     public void URLUploadFileKeepsDate() throws Exception {
-        assertTrue(client.URLUploadFile(LocalFile("url.bin", DATE), "/url.bin", new JProgressBar()));
+        JProgressBar bar = new JProgressBar();
+        assertTrue(client.URLUploadFile(LocalFile("url.bin", DATE), "/url.bin", bar));
+        assertEquals(DATA.length, bar.getValue());
         assertArrayEquals(DATA, Read(Remote("url.bin")));
         assertEquals(DATE, client.GetFileDate("/url.bin"));
     }
@@ -135,12 +139,24 @@ public class CCSiFTPClientTest {
     public void DownloadFileMakesFolders() throws Exception {
         ServerFile("down.bin");
         String dest = local.getRoot() + "/new/folder/down.bin";
-        assertTrue(client.DownloadFile("/down.bin", dest, new JProgressBar(0, DATA.length)));
+        JProgressBar bar = new JProgressBar(0, DATA.length);
+        assertTrue(client.DownloadFile("/down.bin", dest, bar));
         assertTrue(client.result);
+        assertEquals(DATA.length, bar.getValue());
         assertArrayEquals(DATA, Files.readAllBytes(Paths.get(dest)));
 
         client.DownloadFile("/missing.bin", local.getRoot() + "/missing.bin", null);
         assertFalse(client.result);
+    }
+
+    @Test
+    public void OutputStreamShowsPercent() throws Exception {
+        ServerFile("percent.bin");
+        JLabel label = new JLabel();
+        TheOutputStream os = new TheOutputStream(local.getRoot() + "/percent.bin", label, DATA.length);
+        assertTrue(client.retrieveFile("/percent.bin", os));
+        os.close();
+        assertEquals("100", label.getText());
     }
 
     @Test
