@@ -29,8 +29,8 @@ public class Example {
         System.out.println("Listing of /example: " + list);
 
         File copy = new File(Files.createTempDirectory("myftp-example").toFile(), "download/" + source.getName());
-        client.DownloadFile(remote, copy.getPath(), null);
-        System.out.println(String.format("Downloaded to %s: %s", copy, client.result));
+        client.DownloadFile(remote, copy.getPath(), bar);
+        System.out.println(String.format("Downloaded to %s: %s, progress %d of %d", copy, client.result, bar.getValue(), bar.getMaximum()));
         System.out.println(String.format("Size of %s: %d, of the download: %d", source, source.length(), copy.length()));
 
         client.dispose();
