@@ -11,6 +11,7 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,6 +27,7 @@ import javax.swing.JProgressBar;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class CCSiFTPClient extends FTPClient {
 
@@ -227,7 +229,7 @@ public class CCSiFTPClient extends FTPClient {
 
         try {
             os.close();
-            return true;
+            return result;
         } catch (Exception e) {
             throw new RemoteException(String.format("Closing '%s' failed", dest));
         }
@@ -266,7 +268,7 @@ public class CCSiFTPClient extends FTPClient {
             throw new RemoteException(e);
         }
 
-        return this.result;
+        return result;
     }
 
     public boolean URLUploadFile(String sourceFile, String destFile, JProgressBar pb) throws RemoteException {
@@ -321,10 +323,10 @@ public class CCSiFTPClient extends FTPClient {
             currentUploadFilename = destFile;
             is = new TheInputStream(sourceFile, pb);
             deleteFile(destFile);
-            storeFile(destFile, is);
+            boolean result = storeFile(destFile, is);
             SetModifiedDate(destFile, is.lastModified);
             is.close();
-            return true;
+            return result;
         } catch (IOException e) {
             if (is != null) {
                 try {
@@ -351,7 +353,7 @@ public class CCSiFTPClient extends FTPClient {
 
     public boolean SameFile(String source, String dest) {
         try {
-            if (new File(source).lastModified() != GetFileDate(dest)) {
+            if (Files.getLastModifiedTime(new File(source).toPath()).toMillis() != GetFileDate(dest)) {
                 return false;
             } else {
                 return true;
@@ -378,11 +380,13 @@ public class CCSiFTPClient extends FTPClient {
 
             result = storeFile(dest + ".upload", is);
             is.close();
-            if (!abort) {
-                rename(dest + ".upload", dest);
-                SetFileDate(dest, lastModified);
+            if (result && !abort) {
+                result = rename(dest + ".upload", dest);
+                if (result) {
+                    SetFileDate(dest, lastModified);
+                }
             }
-            return true;
+            return result;
         } catch (Exception e) {
             throw new RemoteException(String.format("'%s' : %s", dest, e.getMessage()));
         }
@@ -421,7 +425,7 @@ public class CCSiFTPClient extends FTPClient {
         int pos = LocalFileFormat(fname).lastIndexOf(System.getProperty("file.separator"));
 
         if (pos < 0) {
-            return fname;
+            return ".";
         } else {
             return fname.substring(0, pos);
         }
@@ -458,7 +462,7 @@ public class CCSiFTPClient extends FTPClient {
                 changeWorkingDirectory("/");
             }
 
-            String[] dir = fn.substring(1).split("/");
+            String[] dir = (fn.startsWith("/") ? fn.substring(1) : fn).split("/");
             for (String d : dir) {
                 if (!changeWorkingDirectory(d)) {
                     makeDirectory(d);
@@ -595,12 +599,12 @@ System.out.println(String.format("At 'completePendingCommand' failed for file '%
                 disconnect();
                 Connect(this.host);
                 Login(this.user, this.pwd);
-                return true;
+                return false;
             }
         } catch (Exception e) {
 System.out.println("An Exception happend");
 System.out.println(e);
         }
-        return true;
+        return FTPReply.isPositiveCompletion(getReplyCode());
     }
 }

@@ -106,6 +106,14 @@ public class CCSiFTPClientTest {
         assertArrayEquals(DATA, Read(Remote("up/a/b/up.bin")));
         assertFalse(Remote("up/a/b/up.bin.upload").exists());
         assertEquals(DATE, client.GetFileDate("/up/a/b/up.bin"));
+
+        // a name without a folder goes to the current folder, /up/a/b after the upload above
+        assertTrue(client.UploadFile(LocalFile("plain.bin", DATE), "plain.bin", null));
+        assertArrayEquals(DATA, Read(Remote("up/a/b/plain.bin")));
+        // a rename onto a folder fails; a missing local file throws
+        ServerFile("up/taken/f.bin");
+        assertFalse(client.UploadFile(LocalFile("taken.bin", DATE), "/up/taken", null));
+        assertThrows(RemoteException.class, () -> client.UploadFile(local.getRoot() + "/missing.bin", "/up/missing.bin", null));
     }
 
     @Test
@@ -114,6 +122,8 @@ public class CCSiFTPClientTest {
         assertArrayEquals(DATA, Read(Remote("direct.bin")));
         assertEquals(DATE, client.GetFileDate("/direct.bin"));
         assertThrows(RemoteException.class, () -> client.FTPUploadFile(local.getRoot() + "/missing.bin", "/missing.bin", null));
+        // the server answers a store into a missing folder with a negative final reply
+        assertFalse(client.FTPUploadFile(local.newFile("empty.bin").getPath(), "/nofolder/empty.bin", null));
     }
 
     @Test
@@ -123,6 +133,9 @@ public class CCSiFTPClientTest {
         assertEquals(DATA.length, bar.getMaximum());
         assertArrayEquals(DATA, Read(Remote("put.bin")));
         assertFalse(Remote("put.bin.upload").exists());
+        assertEquals(DATE - 60000, client.GetFileDate("/put.bin"));
+        // this server does not rename over an existing file: a second put returns false and keeps the old date
+        assertFalse(client.PutFile(LocalFile("again.bin", DATE), "/put.bin", DATE, null));
         assertEquals(DATE - 60000, client.GetFileDate("/put.bin"));
     }
 
@@ -145,7 +158,7 @@ public class CCSiFTPClientTest {
         assertEquals(DATA.length, bar.getValue());
         assertArrayEquals(DATA, Files.readAllBytes(Paths.get(dest)));
 
-        client.DownloadFile("/missing.bin", local.getRoot() + "/missing.bin", null);
+        assertFalse(client.DownloadFile("/missing.bin", local.getRoot() + "/missing.bin", null));
         assertFalse(client.result);
     }
 
@@ -203,6 +216,9 @@ public class CCSiFTPClientTest {
         Remote("made").mkdirs();
         assertTrue(client.CreateFolder("/made/x/y"));
         assertTrue(Remote("made/x/y").isDirectory());
+        // a relative path is made under the current folder, /made/x/y after the call above
+        assertTrue(client.CreateFolder("rel/z"));
+        assertTrue(Remote("made/x/y/rel/z").isDirectory());
     }
 
     @Test
