@@ -460,9 +460,10 @@ public class CCSiFTPClient extends FTPClient {
 
             if (fn.startsWith("/")) {
                 changeWorkingDirectory("/");
+                fn = fn.substring(1);
             }
 
-            String[] dir = (fn.startsWith("/") ? fn.substring(1) : fn).split("/");
+            String[] dir = fn.split("/");
             for (String d : dir) {
                 if (!changeWorkingDirectory(d)) {
                     makeDirectory(d);
