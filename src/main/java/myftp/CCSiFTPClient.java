@@ -159,7 +159,7 @@ public class CCSiFTPClient extends FTPClient {
         }
         
         if (((int) vect.get(0)) == 0 && DeleteFolder((String) vect.get(1))) {
-            prog.setText(Integer.toString(Integer.valueOf((String)prog.getText()) + 1));
+            prog.setText(Integer.toString(Integer.valueOf(prog.getText()) + 1));
             counter++;
             return counter;
         }
@@ -168,7 +168,6 @@ public class CCSiFTPClient extends FTPClient {
 
     void AddFolderList(Vector parent, String path) {
         Vector folderEntry = new Vector();
-        Vector missionlist = new Vector();
 
         DeleteFile(String.format("%s/.DS_Store", path));    // delete the ".DS_Store" file
 
@@ -240,7 +239,6 @@ public class CCSiFTPClient extends FTPClient {
 
         try {
             String ufile = RemoteFileFormat(String.format("%s.upload", destFile));
-            long d = System.currentTimeMillis();
 
             if (SameFile(sourceFile, ufile)) {
                 return true;
@@ -272,13 +270,10 @@ public class CCSiFTPClient extends FTPClient {
     }
 
     public boolean URLUploadFile(String sourceFile, String destFile, JProgressBar pb) throws RemoteException {
-        int n, end;
+        int n;
         int count = 0;
-        int bufferLength = 512;
         byte buff[] = new byte[1024 * 8];
         String urlString = String.format("ftp://%s:%s@%s%s", user, pwd, host, destFile);
-        char[] buffer = new char[bufferLength];
-        long fileLength;
         
         try {
             URL outUrl = new URL(urlString);
@@ -288,7 +283,6 @@ public class CCSiFTPClient extends FTPClient {
             
             TheInputStream fis = new TheInputStream(sourceFile, pb);
             OutputStream out = outCon.getOutputStream();
-            fileLength = fis.size;
             
             // Upload file
             while ((n = fis.read(buff)) != -1) {
@@ -310,8 +304,6 @@ public class CCSiFTPClient extends FTPClient {
             throw new RemoteException(se);
         } catch (Exception e) {
             throw new RemoteException(e);
-        } catch (Throwable e) {
-            throw e;
         }
         return true;
     }
@@ -365,8 +357,6 @@ public class CCSiFTPClient extends FTPClient {
 
     public boolean PutFile(String source, String dest, long lastModified, JProgressBar pb) throws RemoteException {
         InputStream is;
-        int ct = 0;
-        int put = 0;
         boolean result;
 
         try {
